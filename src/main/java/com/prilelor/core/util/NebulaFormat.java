@@ -1,0 +1,35 @@
+package com.prilelor.core.util;
+
+import com.vesoft.nebula.client.graph.data.ResultSet;
+import com.vesoft.nebula.client.graph.data.ValueWrapper;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NebulaFormat {
+
+    /**
+     * Flattens every cell of every row into one list, row by row; an empty result gives an empty
+     * list, and duplicates are kept.
+     */
+    public static List<String> getTagsOrEdges(ResultSet resultSet) throws UnsupportedEncodingException {
+        List<String> nodes = new ArrayList<>();
+        /**遍历获取行数据进行赋值操作**/
+        for (int i = 0; i < resultSet.rowsSize(); i++) {
+            ResultSet.Record record = resultSet.rowValues(i);
+            //拿到第 i 行有几列，再做循环以获取到第 i 行所有列的值
+            int length = record.values().size();
+            for (int j = 0; j < length; j++) {
+                //拿到了第 i 行第 j 个column的值
+                ValueWrapper value = record.values().get(j);
+
+                // Each cell is read as a string, so every column must hold string values.
+                String fieldValue = value.asString();
+                nodes.add(fieldValue);
+            }
+
+        }
+        return nodes;
+    }
+}
