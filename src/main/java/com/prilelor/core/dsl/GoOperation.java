@@ -218,7 +218,7 @@ public class GoOperation implements GoStepAndFrom,
         builder.append(direction);
 
         // where
-        if (where != null) {
+        if (where != null && where.build() != null) {
             builder.append(" WHERE ");
             builder.append(where);
         }

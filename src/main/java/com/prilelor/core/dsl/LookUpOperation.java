@@ -94,7 +94,7 @@ public class LookUpOperation implements
         // The type is padded with spaces: on("player") gives "LOOKUP ON  player ".
         builder.append(typeList.stream().collect(Collectors.joining(",", " ", " ")));
         // where
-        if (where != null) {
+        if (where != null && where.build() != null) {
             builder.append(" WHERE ");
             builder.append(where);
         }

@@ -5,9 +5,7 @@ import com.prilelor.core.entity.vo.Edge;
 import com.prilelor.core.entity.vo.Vertex;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.StringJoiner;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,10 +15,6 @@ import org.slf4j.LoggerFactory;
  */
 public class NgqlBuilder {
     private static final Logger log = LoggerFactory.getLogger(NgqlBuilder.class);
-    /**
-     * Source and destination vids, each escaped and single-quoted.
-     */
-    private static final String EDGE_FORMAT = "'%s' -> '%s'";
 
     /**
      * All builders here are static; the instance from create() carries no state.
@@ -99,16 +93,8 @@ public class NgqlBuilder {
      * @param edge     边
      */
     public static String deleteEdge(String edgeType, Edge... edge) {
-        StringBuilder ngql = new StringBuilder("DELETE EDGE ");
-        ngql.append(edgeType).append(" ");
-        StringJoiner vidsJoin = new StringJoiner(",");
-        Arrays.stream(edge).forEach(e -> {
-            // Each edge becomes 'src' -> 'dst', comma-joined after the type: DELETE EDGE follow
-            // 'a' -> 'b','c' -> 'd'.
-            vidsJoin.add(String.format(EDGE_FORMAT, escapeString(e.getSrcId()), escapeString(e.getDstId())));
-        });
-        ngql.append(vidsJoin);
-        return ngql.toString();
+        // Throws IllegalArgumentException for a blank edge type or when no edges are passed.
+        return EdgeOperation.deleteEdge(edgeType, edge);
     }
 
     // query
@@ -235,13 +221,6 @@ public class NgqlBuilder {
      */
     public static String showEdges() {
         return "SHOW EDGES;";
-    }
-
-    /**
-     * Backslashes are doubled first, so the backslash put before a quote is not doubled again.
-     */
-    private static String escapeString(Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
 }

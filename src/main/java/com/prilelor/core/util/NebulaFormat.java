@@ -1,5 +1,7 @@
 package com.prilelor.core.util;
 
+import com.prilelor.core.constant.Constant;
+import com.prilelor.core.entity.vo.MetaInfo;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 import com.vesoft.nebula.client.graph.data.ValueWrapper;
 
@@ -31,5 +33,33 @@ public class NebulaFormat {
 
         }
         return nodes;
+    }
+
+    /**
+     * One MetaInfo per row of DESCRIBE TAG|EDGE.
+     */
+    public static List<MetaInfo> getMetaInfo(ResultSet resultSet) throws UnsupportedEncodingException {
+        List<MetaInfo> metaInfos = new ArrayList<>();
+        for (int i = 0; i < resultSet.rowsSize(); i++) {
+            ResultSet.Record record = resultSet.rowValues(i);
+            metaInfos.add(MetaInfo.builder()
+                    .field(asText(record.get(Constant.META_FIELD)))
+                    .type(asText(record.get(Constant.META_TYPE)))
+                    .nullable(asText(record.get(Constant.META_NULL)))
+                    .defaultValue(asText(record.get(Constant.META_DEFAULT)))
+                    .comment(asText(record.get(Constant.META_COMMENT)))
+                    .build());
+        }
+        return metaInfos;
+    }
+
+    /**
+     * Default and Comment come as an empty value when a column has none, which gives null here.
+     */
+    private static String asText(ValueWrapper value) throws UnsupportedEncodingException {
+        if (value.isString()) {
+            return value.asString();
+        }
+        return value.isEmpty() ? null : value.toString();
     }
 }
