@@ -62,7 +62,7 @@ public class NebulaTemplate {
      */
     public boolean insertManyVertex(String tagName, List<Vertex> vertexList) {
 
-        AtomicReference<Boolean> flag = new AtomicReference<>(false);
+        AtomicReference<Boolean> flag = new AtomicReference<>(true);
 
         // Up to 5000 vertices go out as a single INSERT statement; larger lists are sent in
         // batches.
@@ -72,10 +72,10 @@ public class NebulaTemplate {
         }
 
         // Batches are consecutive slices of 5000, so 12000 vertices become statements of 5000,
-        // 5000 and 2000, run one after another in list order.
+        // 5000 and 2000, run one after another in list order. True only if every batch succeeds.
         List<List<Vertex>> partition = Lists.partition(vertexList, 5000);
 
-        partition.stream().forEach(list -> flag.set(nebulaSession.execute(NgqlBuilder.insertManyVertex(tagName, list))));
+        partition.stream().forEach(list -> flag.set(nebulaSession.execute(NgqlBuilder.insertManyVertex(tagName, list)) && flag.get()));
 
         return flag.get();
     }
@@ -110,7 +110,7 @@ public class NebulaTemplate {
      */
     public boolean insertManyEdge(String edgeType, List<Edge> edgeList) {
 
-        AtomicReference<Boolean> flag = new AtomicReference<>(false);
+        AtomicReference<Boolean> flag = new AtomicReference<>(true);
 
         // Same batching rule as for vertices: up to 5000 edges in one statement, otherwise
         // consecutive slices of 5000.
@@ -120,7 +120,7 @@ public class NebulaTemplate {
         }
 
         List<List<Edge>> partition = Lists.partition(edgeList, 5000);
-        partition.stream().forEach(list -> flag.set(nebulaSession.execute(NgqlBuilder.insertManyEdge(edgeType, list))));
+        partition.stream().forEach(list -> flag.set(nebulaSession.execute(NgqlBuilder.insertManyEdge(edgeType, list)) && flag.get()));
 
         return flag.get();
     }

@@ -59,7 +59,7 @@ public class NebulaConfig {
             //init nebula pool
             nebulaPool.init(addresses, nebulaPoolConfig);
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return nebulaPool;

@@ -140,6 +140,11 @@ public class EdgeOperation {
         StringJoiner valuesJoin = new StringJoiner(",", " SET ", "");
         for (Map.Entry<String, Object> entry : edge.getProperties().entrySet()) {
 
+            // srcId and dstId are written before SET, as in insertEdge, and are not properties.
+            if (entry.getKey().equals("srcId") || entry.getKey().equals("dstId")) {
+
+                continue;
+            }
             Object value = entry.getValue();
             if (value instanceof Number) {
                 // Property names are written without quoting or escaping. Only the values are

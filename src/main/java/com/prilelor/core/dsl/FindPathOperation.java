@@ -144,15 +144,15 @@ public class FindPathOperation implements FindPathType, FindPathFrom, FindPathTo
 
         builder.append(toVidList.stream().map(vid -> String.format(Constant.QUOTED_LITERAL_FORMAT, escapeLiteral(vid))).collect(Collectors.joining(",", "TO ", " ")));
 
-        // With no edge types the query covers all edges and no direction keyword is written.
+        // With no edge types the query covers all edges. The direction keyword follows either way.
         if (CollectionUtils.isEmpty(edgeTypeList)) {
 
             builder.append(" OVER * ");
         } else {
 
             builder.append(edgeTypeList.stream().collect(Collectors.joining(",", "OVER ", " ")));
-            builder.append(direction);
         }
+        builder.append(direction);
 
         // A null steps value leaves out the UPTO clause.
         if (steps != null) {

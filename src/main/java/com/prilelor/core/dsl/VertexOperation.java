@@ -112,9 +112,12 @@ public class VertexOperation {
         ngql.append(String.format(" '%s' ", escapeString(vertex.getVid())));
         StringJoiner valuesJoin = new StringJoiner(",", " SET ", "");
 
-        // Each property becomes key = value, in the map's iteration order. Numbers are bare and
-        // other values escaped and quoted, e.g. SET age = 3,name = 'x'.
+        // Each property but the Vid key becomes key = value, in the map's iteration order. Numbers
+        // are bare and other values escaped and quoted, e.g. SET age = 3,name = 'x'.
         for (Map.Entry<String, Object> entry : vertex.getProperties().entrySet()) {
+            if (entry.getKey().equals("Vid")) {
+                continue;
+            }
             Object value = entry.getValue();
             if (value instanceof Number) {
                 valuesJoin.add(String.format("%s = %s", entry.getKey(), value));

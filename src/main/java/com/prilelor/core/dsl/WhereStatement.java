@@ -132,12 +132,12 @@ public class WhereStatement {
                 // a string and split on commas. The parts stay strings and are not trimmed, so "1,
                 // 2" gives '1' and ' 2'.
                 if (value instanceof List) {
-                    return and(in(key, (List) value));
+                    return andWithIn(key, (List) value);
                 }
-                return and(in(key, Arrays.asList(value.toString().split(Token.COMMA.name))));
+                return andWithIn(key, Arrays.asList(value.toString().split(Token.COMMA.name)));
             case "NOT IN":
                 if (value instanceof List) {
-                    return and(notIn(key, (List) value));
+                    return CollectionUtils.isEmpty((List) value) ? this : and(notIn(key, (List) value));
                 }
                 return and(notIn(key, Arrays.asList(value.toString().split(Token.COMMA.name))));
             // Becomes NOT (key = value), because NOT CONTAINS maps to equality.
@@ -252,7 +252,7 @@ public class WhereStatement {
 
     @Override
     public String toString() {
-        return toSqlString(where);
+        return where == null ? "" : toSqlString(where);
     }
 
     /**
@@ -331,9 +331,13 @@ public class WhereStatement {
     /**
      * Builds a left-deep tree. The first expression becomes the root, and each later one wraps the
      * whole previous tree as the left operand. So and(a).and(b).or(c) becomes ((a AND b) OR c), in
-     * call order, with no regrouping.
+     * call order, with no regrouping. A null expression, such as an empty statement's build(), adds
+     * nothing.
      */
     private void append(SQLExpr expr, SQLBinaryOperator logic) {
+        if (expr == null) {
+            return;
+        }
         if (where == null) {
             where = expr;
         } else {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -36,6 +37,11 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 /**
  * Every NebulaTemplate job, through the auto-configuration, against the stand-in graph server,
@@ -128,6 +134,19 @@ class NebulaTemplateTest {
         assertThat(received.get(0)).isEqualTo("INSERT EDGE follow(degree) VALUES  'a'->'b' @0:(95)");
         assertThat(received.get(2)).isEqualTo("INSERT EDGE follow(degree) VALUES  'a'->'d5000' @0:(5000)");
         assertThat(received.get(3)).isEqualTo("DELETE EDGE follow  'a'->'b'  ");
+    }
+
+    @Test
+    void reportsAFailedBatch() {
+        NebulaSession session = mock(NebulaSession.class);
+        when(session.execute(anyString())).thenReturn(false, true, false, true);
+        NebulaTemplate template = new NebulaTemplate(session);
+
+        assertThat(template.insertManyVertex("player",
+                Collections.nCopies(5001, Vertex.builder().vid("v").properties(Map.of("age", 1)).build()))).isFalse();
+        assertThat(template.insertManyEdge("follow",
+                Collections.nCopies(5001, Edge.builder().srcId("a").dstId("b").properties(Map.of()).build()))).isFalse();
+        verify(session, times(4)).execute(anyString());
     }
 
     @Test

@@ -33,6 +33,8 @@ class NgqlBuilderTest {
         assertThat(NgqlBuilder.insertManyVertex("player", vertices)).isEqualTo(
                 "INSERT VERTEX player(name,age) VALUES  'p\\'1' :( 'back\\\\slash' ,42), 'p2' :( 'back\\\\slash' ,42)");
         assertThat(NgqlBuilder.deleteVertex("p1", "p2")).isEqualTo("DELETE VERTEX  'p1' , 'p2' ");
+        assertThat(VertexOperation.updateVertex("player", vertices.get(1)))
+                .isEqualTo("UPDATE VERTEX ON player 'p2'  SET name = 'back\\\\slash',age = 42");
         assertThatThrownBy(() -> NgqlBuilder.insertOneVertex(" ", vertices.get(0))).isInstanceOf(RuntimeException.class);
         assertThatThrownBy(() -> NgqlBuilder.insertManyVertex("player", Collections.emptyList()))
                 .isInstanceOf(RuntimeException.class);
@@ -45,6 +47,9 @@ class NgqlBuilderTest {
                 .isEqualTo("INSERT EDGE follow(degree) VALUES  'a'->'it\\'s' @2:(95)");
         assertThat(NgqlBuilder.deleteEdge("follow", EDGE, EDGE))
                 .isEqualTo("DELETE EDGE follow  'a'->'it\\'s' , 'a'->'it\\'s'  ");
+        assertThat(EdgeOperation.updateEdge("follow", Edge.builder().srcId("a").dstId("b")
+                .properties(Map.of("srcId", "a", "dstId", "b", "degree", 95)).build()))
+                .isEqualTo("UPDATE EDGE ON follow 'a'->'b'  SET degree = 95");
         assertThatThrownBy(() -> NgqlBuilder.insertOneEdge("", EDGE)).isInstanceOf(IllegalArgumentException.class);
         assertThatThrownBy(() -> NgqlBuilder.insertManyEdge("follow", List.of()))
                 .isInstanceOf(IllegalArgumentException.class);
@@ -79,7 +84,7 @@ class NgqlBuilderTest {
                 .steps(4).limit(2, 5).build())
                 .isEqualTo("FIND NOLOOP PATH FROM  'a'  TO  'b' , 'c'  OVER follow  UPTO 4 STEPS  | LIMIT 5, 5");
         assertThat(NgqlBuilder.findPath().shortest().from("a").to("b").over(true, false).build())
-                .isEqualTo("FIND SHORTEST PATH FROM  'a'  TO  'b'   OVER * ");
+                .isEqualTo("FIND SHORTEST PATH FROM  'a'  TO  'b'   OVER * REVERSELY");
     }
 
     @Test

@@ -73,9 +73,14 @@ class WhereStatementTest {
                 .and("b", "==", "  ")
                 .or("c", "IN", null)
                 .andWithIn("d", List.of())
-                .orWithNotIn("e", null);
+                .orWithNotIn("e", null)
+                .and("f", "IN", List.of())
+                .and("g", "NOT IN", List.of());
+        WhereStatement empty = WhereStatement.create();
 
         assertThat(where.build()).isNull();
+        assertThat(where.toString()).isEmpty();
+        assertThat(WhereStatement.create().and("a", "==", 1).and(empty).or(empty).toString()).isEqualTo("a == 1");
     }
 
     @Test
