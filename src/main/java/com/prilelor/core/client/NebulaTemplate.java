@@ -170,9 +170,9 @@ public class NebulaTemplate {
         return NebulaFormat.getTagsOrEdges(nebulaSession.query(NgqlBuilder.showTags()));
     }
 
-    public List<MetaInfo> describeEdge(String Edge) throws UnsupportedEncodingException {
+    public List<MetaInfo> describeEdge(String edgeType) throws UnsupportedEncodingException {
 
-        return NebulaFormat.getMetaInfo(nebulaSession.query(NgqlBuilder.describeEdge(Edge)));
+        return NebulaFormat.getMetaInfo(nebulaSession.query(NgqlBuilder.describeEdge(edgeType)));
     }
 
     public List<String> showEdges() throws UnsupportedEncodingException {

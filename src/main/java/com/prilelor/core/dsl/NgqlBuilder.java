@@ -203,10 +203,10 @@ public class NgqlBuilder {
     /**
      * 查看边类型结构
      *
-     * @param Edge 边类型名字
+     * @param edgeType 边类型名字
      */
-    public static String describeEdge(String Edge) {
-        return "DESCRIBE EDGE " + Edge;
+    public static String describeEdge(String edgeType) {
+        return "DESCRIBE EDGE " + edgeType;
     }
 
     /**
