@@ -1,6 +1,7 @@
 package com.prilelor.core.dsl;
 
 import com.prilelor.core.client.NebulaSession;
+import com.prilelor.core.constant.Constant;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class GetSubgraphOperation implements
             // Each vid is escaped, single-quoted and comma-joined after FROM, e.g. from("a","b")
             // gives " FROM  'a' , 'b'  ".
             builder.append(vidList.stream()
-                    .map(vid -> String.format(" '%s' ", escapeString(vid)))
+                    .map(vid -> String.format(Constant.QUOTED_LITERAL_FORMAT, escapeString(vid)))
                     .collect(Collectors.joining(",", " FROM ", " ")));
         }
         // reference

@@ -8,6 +8,7 @@ import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
 import com.alibaba.druid.sql.ast.statement.SQLSelectOrderByItem;
 import com.prilelor.core.client.NebulaSession;
+import com.prilelor.core.constant.Constant;
 import com.prilelor.core.dsl.GoStatementBuilder.GoFrom;
 import com.prilelor.core.dsl.GoStatementBuilder.GoFromOut;
 import com.prilelor.core.dsl.GoStatementBuilder.GoOrderOut;
@@ -201,7 +202,7 @@ public class GoOperation implements GoStepAndFrom,
         // from
         if (!CollectionUtils.isEmpty(vidList)) {
             builder.append(vidList.stream()
-                    .map(vid -> String.format(" '%s' ", escapeString(vid)))
+                    .map(vid -> String.format(Constant.QUOTED_LITERAL_FORMAT, escapeString(vid)))
                     .collect(Collectors.joining(",", "FROM ", " ")));
         }
         // reference

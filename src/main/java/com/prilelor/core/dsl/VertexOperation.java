@@ -11,6 +11,8 @@ import java.util.StringJoiner;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.CollectionUtils;
 
+import static com.prilelor.core.constant.Constant.QUOTED_LITERAL_FORMAT;
+
 /**
  * @desc VertexOperation
  */
@@ -55,7 +57,7 @@ public class VertexOperation {
         StringJoiner vertexJoin = new StringJoiner(",");
         for (Vertex vertex : vertexList) {
             // vid
-            StringJoiner valuesJoin = new StringJoiner(",", String.format(" '%s' ", escapeString(vertex.getVid())) + ":(", ")");
+            StringJoiner valuesJoin = new StringJoiner(",", String.format(QUOTED_LITERAL_FORMAT, escapeString(vertex.getVid())) + ":(", ")");
             for (Map.Entry<String, Object> entry : vertex.getProperties().entrySet()) {
                 if (entry.getKey().equals("Vid")) {
                     continue;
@@ -66,7 +68,7 @@ public class VertexOperation {
                 if (value instanceof Number) {
                     valuesJoin.add(value.toString());
                 } else {
-                    valuesJoin.add(String.format(" '%s' ", escapeString(value)));
+                    valuesJoin.add(String.format(QUOTED_LITERAL_FORMAT, escapeString(value)));
                 }
             }
             vertexJoin.add(valuesJoin.toString());
@@ -89,7 +91,7 @@ public class VertexOperation {
         }
         StringBuilder ngql = new StringBuilder("DELETE VERTEX ");
         StringJoiner vidsJoin = new StringJoiner(",");
-        Arrays.stream(vids).forEach(c -> vidsJoin.add(String.format(" '%s' ", escapeString(c))));
+        Arrays.stream(vids).forEach(c -> vidsJoin.add(String.format(QUOTED_LITERAL_FORMAT, escapeString(c))));
         ngql.append(vidsJoin);
         return ngql.toString();
     }
@@ -109,7 +111,7 @@ public class VertexOperation {
         // 标签名字
         ngql.append(tagName);
         // vid
-        ngql.append(String.format(" '%s' ", escapeString(vertex.getVid())));
+        ngql.append(String.format(QUOTED_LITERAL_FORMAT, escapeString(vertex.getVid())));
         StringJoiner valuesJoin = new StringJoiner(",", " SET ", "");
 
         // Each property but the Vid key becomes key = value, in the map's iteration order. Numbers
