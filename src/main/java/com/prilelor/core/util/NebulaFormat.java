@@ -27,8 +27,7 @@ public class NebulaFormat {
                 ValueWrapper value = record.values().get(j);
 
                 // Each cell is read as a string, so every column must hold string values.
-                String fieldValue = value.asString();
-                nodes.add(fieldValue);
+                nodes.add(value.asString());
             }
 
         }
